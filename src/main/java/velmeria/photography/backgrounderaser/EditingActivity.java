@@ -222,8 +222,8 @@ public class EditingActivity extends Activity implements View.OnClickListener {
 
         private ArrayList<Bitmap> history = new ArrayList<Bitmap>();
         /**
-         * historyIndex is the current snapshot, historyTop is the last one redo can reach, and at
-         * most historyLimit snapshots are kept. Nothing is stored before the first stroke.
+         * historyIndex is the current snapshot, or -1 for sourceBitmap before the first stroke;
+         * historyTop is the last one redo can reach, and at most historyLimit snapshots are kept.
          */
         int historyIndex = -1, historyLimit = 5, historyTop = -1;
 
@@ -352,15 +352,15 @@ public class EditingActivity extends Activity implements View.OnClickListener {
 
 
         /**
-         * Stops at index 0, so the first stored stroke cannot be undone; only reset returns to the
-         * source. The restored bitmap is a fresh copy, so later strokes don't alter the snapshot.
+         * Going back from index 0 to -1 shows sourceBitmap, the crop before any stroke. The restored
+         * bitmap is a fresh copy, so later strokes don't alter the snapshot.
          */
         private void undo() {
             historyIndex--;
-            if (historyIndex > -1) {
+            if (historyIndex >= -1) {
                 editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 drawCanvas = new Canvas(editedBitmap);
-                drawCanvas.drawBitmap(history.get(historyIndex).copy(Bitmap.Config.ARGB_8888, true), new Matrix(), null);
+                drawCanvas.drawBitmap(historyIndex > -1 ? history.get(historyIndex).copy(Bitmap.Config.ARGB_8888, true) : sourceBitmap, new Matrix(), null);
                 strokePath.reset();
                 invalidate();
             } else
