@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.MaskFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -298,7 +299,7 @@ public class EditingActivity extends Activity implements View.OnClickListener {
                 historyIndex++;
                 history.add(historyIndex, editedBitmap.copy(Bitmap.Config.ARGB_8888, true));
                 historyTop = historyIndex;
-                for (int i = historyIndex + 1; i < history.size(); i++)
+                for (int i = history.size() - 1; i > historyIndex; i--)
                     history.remove(i);
             } else {
                 ArrayList<Bitmap> temp = new ArrayList<Bitmap>();
@@ -313,21 +314,22 @@ public class EditingActivity extends Activity implements View.OnClickListener {
 
         /**
          * Crops a 115 px square about the touch point, clamped inside the bitmap, and doubles it
-         * to 230 px for the magnifier. This needs a bitmap of at least 115 px per side. The
-         * current path is drawn without blur for the preview, and blur is then set back on the
-         * brush.
+         * to 230 px for the magnifier; a bitmap narrower than 115 px gives a square of its
+         * narrower side. The current path is drawn without blur for the preview, and the brush's
+         * own mask filter is then set back.
          */
         private void applyMagnifier(float x, float y) {
             // offset of the crop from the touch point, and the crop's side length
             int i = 57;
-            int size = 115;
+            int size = Math.min(115, Math.min(editedBitmap.getWidth(), editedBitmap.getHeight()));
             Log.e("size ", size + "");
             Bitmap tempBitmap = Bitmap.createBitmap(editedBitmap.getWidth(), editedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(tempBitmap);
             canvas.drawBitmap(editedBitmap, new Matrix(), null);
+            MaskFilter brushFilter = brushPaint.getMaskFilter();
             brushPaint.setMaskFilter(null);
             canvas.drawPath(strokePath, brushPaint);
-            brushPaint.setMaskFilter(new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL));
+            brushPaint.setMaskFilter(brushFilter);
             int dx = (int) (x - i);
             int dy = (int) (y - i);
 

@@ -31,6 +31,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import velmeria.photography.filters.ImageFilters;
@@ -258,8 +260,10 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		Cursor cursor = context.managedQuery(contentUri, proj, null, null,
 				null);
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		// Returns the DATA column of the first row only.
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		// Returns the DATA column of the first row only, or null when there is no such column.
+		if (column_index < 0)
+			return null;
 		cursor.moveToFirst();
 		return cursor.getString(column_index);
 	}
@@ -306,10 +310,18 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 			if (requestCode == 1) {
 
 				// The image file path is read from the media store, and the full file is decoded
-				// as the layout background.
-				pickedBackground = BitmapFactory.decodeFile(
-						getRealPathFromUri(data.getData(), this),
-						new BitmapFactory.Options());
+				// as the layout background. An address with no file path is read as a stream.
+				String path = getRealPathFromUri(data.getData(), this);
+				if (path != null) {
+					pickedBackground = BitmapFactory.decodeFile(path,
+							new BitmapFactory.Options());
+				} else {
+					try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+						pickedBackground = BitmapFactory.decodeStream(in);
+					} catch (IOException e) {
+						return;
+					}
+				}
 				BitmapDrawable draw = new BitmapDrawable(getResources(),
 						pickedBackground);
 				if (Build.VERSION.SDK_INT < 16) {

@@ -32,9 +32,8 @@ public class ImageUtils {
     }
 
     /**
-     * The name carries a random number from 0 to 9999, so two saves can pick the same name and the
-     * later one overwrites the earlier. On failure the error is only logged and the path is still
-     * returned.
+     * The name carries a random number from 0 to 9999, counted up past names already taken, so no
+     * save overwrites an earlier one. On failure the error is logged and null is returned.
      */
     public static String saveBitmap(Bitmap bitmapImage, Context context) {
         File dir = getSaveDirectory(context);
@@ -42,17 +41,22 @@ public class ImageUtils {
         int num = random.nextInt(10000);
         String fileName = context.getString(R.string.app_name) + "_" + num + ".png";
         File pictureFile = new File(dir, fileName);
+        while (pictureFile.exists()) {
+            fileName = context.getString(R.string.app_name) + "_" + ++num + ".png";
+            pictureFile = new File(dir, fileName);
+        }
         String filePath = pictureFile.getAbsolutePath();
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+            if (!bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos))
+                throw new IOException("PNG not written: " + filePath);
             fos.flush();
-            fos.close();
             Toast.makeText(context, "Save Image successfully", Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
+            return null;
         } catch (IOException e) {
             Log.e("GREC", e.getMessage(), e);
+            return null;
         }
         return filePath;
     }

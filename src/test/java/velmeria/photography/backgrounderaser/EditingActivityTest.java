@@ -81,11 +81,17 @@ public class EditingActivityTest {
     }
 
     @Test
-    public void pencilPaintsTheOriginalBack() {
+    public void pencilPaintsTheOriginalBackWithHardEdges() {
+        SeekBar size = activity.findViewById(R.id.seekbar_brush);
+        size.setProgress(70);
         stroke(120);
         click(R.id.img_pencil);
+        size.setProgress(30);
         stroke(120);
         assertEquals(Color.RED, activity.editedBitmap.getPixel(120, 120));
+        // Unblurred: whole just inside the 30 px stroke's edge, untouched just outside it.
+        assertEquals(255, alphaAt(120, 133));
+        assertEquals(0, alphaAt(120, 137));
     }
 
     @Test
@@ -145,5 +151,13 @@ public class EditingActivityTest {
         assertEquals(View.GONE, visibility(R.id.img_magnify_view_right));
         touch(MotionEvent.ACTION_UP, 80, 200);
         assertEquals(View.GONE, visibility(R.id.img_magnify_view_left));
+
+        // A crop narrower than the magnifier's square is magnified whole.
+        app.croppedBitmap = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+        activity = Robolectric.buildActivity(EditingActivity.class).setup().get();
+        touch(MotionEvent.ACTION_DOWN, 50, 40);
+        touch(MotionEvent.ACTION_MOVE, 70, 40);
+        right = activity.findViewById(R.id.img_magnify_view_right);
+        assertEquals(160, right.getDrawable().getIntrinsicWidth());
     }
 }

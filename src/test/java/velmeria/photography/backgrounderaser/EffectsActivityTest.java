@@ -2,6 +2,7 @@ package velmeria.photography.backgrounderaser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import velmeria.photography.util.DrawableIds;
+import velmeria.photography.util.ImageUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsActivityTest {
@@ -55,14 +59,15 @@ public class EffectsActivityTest {
     private BackgroundEraser app;
     private EffectsActivity activity;
 
-    /** A gallery that serves one picture's file path, as the media store does. */
+    /** A gallery that serves one picture's file path, as the media store does, or with no path only its name, as some picker apps do. */
     public static class Gallery extends ContentProvider {
         static String path;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-            cursor.addRow(new Object[] { path });
+            MatrixCursor cursor = new MatrixCursor(new String[] {
+                    path == null ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA });
+            cursor.addRow(new Object[] { path == null ? "picture.png" : path });
             return cursor;
         }
 
@@ -198,6 +203,16 @@ public class EffectsActivityTest {
                 new Intent().setData(Uri.parse("content://media/external/images/media/3")));
         assertEquals(30, background().getWidth());
         assertEquals(20, background().getHeight());
+
+        clickItem(R.id.ll_bg_option, 1);
+        chooser = shadow.getNextStartedActivityForResult().intent;
+        Gallery.path = null;
+        Uri picked = Uri.parse("content://media/picker/4");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(40, background().getWidth());
     }
 
     @Test
@@ -214,7 +229,7 @@ public class EffectsActivityTest {
     }
 
     @Test
-    public void doneSavesThePictureAndShowsIt() {
+    public void doneSavesThePictureAndShowsIt() throws Exception {
         File folder = new File(activity.getString(R.string.app_file_path));
         Set<String> before = new HashSet<>(Arrays.asList(folder.exists() ? folder.list() : new String[0]));
 
@@ -231,6 +246,13 @@ public class EffectsActivityTest {
         }
         folder.delete();
         Bitmap result = app.resultBitmap;
+        // With a file where the folder should be, nothing is saved and no path is given.
+        try {
+            assertTrue(folder.createNewFile());
+            assertNull(ImageUtils.saveBitmap(result, activity));
+        } finally {
+            folder.delete();
+        }
         assertEquals(view(R.id.rl_final).getHeight(), result.getHeight());
         assertEquals(COLOR, result.getPixel(1, 1));
 
