@@ -135,7 +135,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 
 	private void populatePatterns() {
 		patternContainer.removeAllViewsInLayout();
-		for (int i = 0; i < DrawableIds.borderIds.length; i++) {
+		for (int i = 0; i < DrawableIds.patternIds.length; i++) {
 
 			View v = getLayoutInflater().inflate(
 					R.layout.scroll_layout_items, null);
@@ -146,7 +146,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 					// choose the resource.
 					int index = Integer.parseInt(v.getTag().toString());
 					Bitmap background = BitmapFactory.decodeResource(
-							getResources(), DrawableIds.borderIds[index]);
+							getResources(), DrawableIds.patternIds[index]);
 					BitmapDrawable draw = new BitmapDrawable(getResources(),
 							background);
 
@@ -164,7 +164,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 			});
 
 			((ImageView) v.findViewById(R.id.img_layout))
-					.setImageResource(DrawableIds.borderIds[i]);
+					.setImageResource(DrawableIds.patternIds[i]);
 			v.setTag(i);
 			patternContainer.addView(v);
 		}
@@ -172,7 +172,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 
 	private void populateBgOptions() {
 		bgOptionContainer.removeAllViewsInLayout();
-		for (int i = 0; i < DrawableIds.frameIds.length; i++) {
+		for (int i = 0; i < DrawableIds.bgOptionIds.length; i++) {
 			View v = getLayoutInflater().inflate(
 					R.layout.scroll_layout_items, null);
 			v.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 				}
 			});
 			((ImageView) v.findViewById(R.id.img_layout))
-					.setImageResource(DrawableIds.frameIds[i]);
+					.setImageResource(DrawableIds.bgOptionIds[i]);
 			v.setTag(i);
 			bgOptionContainer.addView(v);
 		}
@@ -217,9 +217,9 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 
 	private void populateLightOptions() {
 		lightContainer.removeAllViewsInLayout();
-		// The loop runs over iconIds but shows stickerIds[i]. The click later draws iconIds at the
-		// same index, so stickerIds must be at least as long as iconIds.
-		for (int i = 0; i < DrawableIds.iconIds.length; i++) {
+		// The loop runs over lightIds but shows lightThumbnailIds[i]. The click later draws
+		// lightIds at the same index, so lightThumbnailIds must be at least as long as lightIds.
+		for (int i = 0; i < DrawableIds.lightIds.length; i++) {
 			View v = getLayoutInflater().inflate(
 					R.layout.scroll_layout_items, null);
 			v.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 				}
 			});
 			((ImageView) v.findViewById(R.id.img_layout))
-					.setImageResource(DrawableIds.stickerIds[i]);
+					.setImageResource(DrawableIds.lightThumbnailIds[i]);
 			v.setTag(i);
 			lightContainer.addView(v);
 		}
@@ -294,7 +294,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		if (overlayEnabled) {
 
 			Bitmap second = BitmapFactory.decodeResource(getResources(),
-					DrawableIds.iconIds[overlayIndex], decodeOptions);
+					DrawableIds.lightIds[overlayIndex], decodeOptions);
 			bmpTemp = overlayBitmap(bmpTemp, second);
 
 		}
@@ -380,10 +380,10 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		case 18:
 		case 19:
 		case 20:
-			// Options 4 to 20 map to maskIds[0] to maskIds[16], so maskIds needs at least 17
-			// entries. The option number is the position in frameIds, so both arrays must keep the
-			// same order.
-			finalLayout.setBackgroundResource(DrawableIds.maskIds[option - 4]);
+			// Options 4 to 20 map to backgroundIds[0] to backgroundIds[16], so backgroundIds needs
+			// at least 17 entries. The option number is the position in bgOptionIds, so both arrays
+			// must keep the same order.
+			finalLayout.setBackgroundResource(DrawableIds.backgroundIds[option - 4]);
 		default:
 			break;
 		}

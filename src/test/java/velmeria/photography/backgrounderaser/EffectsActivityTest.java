@@ -159,7 +159,7 @@ public class EffectsActivityTest {
     public void lightOverlayIsDrawnOverThePicture() {
         view(R.id.fx_light).performClick();
         clickItem(R.id.ll_fx_light, 2);
-        Bitmap light = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.iconIds[2]);
+        Bitmap light = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.lightIds[2]);
         assertEquals(light.getPixel(light.getWidth() / 2, light.getHeight() / 2), preview().getPixel(60, 60));
         assertEquals(COLOR, preview().getPixel(1, 1));
     }
@@ -175,11 +175,11 @@ public class EffectsActivityTest {
         assertEquals(View.VISIBLE, view(R.id.scroll_bg_pattern).getVisibility());
         clickItem(R.id.ll_bg_pattern, 5);
         assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) layout.getBackground()).getTileModeX());
-        Bitmap tile = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.borderIds[5]);
+        Bitmap tile = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.patternIds[5]);
         assertEquals(tile.getPixel(8, 8), background().getPixel(8, 8));
 
         clickItem(R.id.ll_bg_option, 4 + 16);
-        Bitmap last = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.maskIds[16]);
+        Bitmap last = BitmapFactory.decodeResource(activity.getResources(), DrawableIds.backgroundIds[16]);
         assertEquals(last.getPixel(0, 0), background().getPixel(0, 0));
 
         clickItem(R.id.ll_bg_option, 3);
