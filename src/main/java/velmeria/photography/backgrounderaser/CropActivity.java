@@ -100,7 +100,7 @@ public class CropActivity extends Activity implements View.OnClickListener{
 
         // The banner is made visible and loaded only when a network is connected at creation time.
         if (ImageUtils.isNetworkAvailable(getApplicationContext())) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             mAdView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -108,7 +108,7 @@ public class CropActivity extends Activity implements View.OnClickListener{
 
 
 
-        cropView = (CropImageView) findViewById(R.id.cropImageView);
+        cropView = findViewById(R.id.cropImageView);
         cropView.setImageBitmap(((BackgroundEraser)getApplication()).originalBitmap);
         // Free cropping is the starting mode.
         cropView.setCropMode(CropImageView.CropMode.RATIO_FREE);

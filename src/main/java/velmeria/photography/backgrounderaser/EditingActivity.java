@@ -153,12 +153,12 @@ public class EditingActivity extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_editing);
 
-        editingLayout = (RelativeLayout) findViewById(R.id.rl_editing);
+        editingLayout = findViewById(R.id.rl_editing);
         // Must be assigned before EraserView is constructed, because its constructor copies
         // sourceBitmap.
         sourceBitmap = ((BackgroundEraser)getApplication()).croppedBitmap;
 
-        brushSeekBar = (SeekBar) findViewById(R.id.seekbar_brush);
+        brushSeekBar = findViewById(R.id.seekbar_brush);
 
 
         findViewById(R.id.img_eraser).setOnClickListener(this);
@@ -170,8 +170,8 @@ public class EditingActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.img_redo).setOnClickListener(this);
 
 
-        magnifyLeft = (MaskImageView) findViewById(R.id.img_magnify_view_left);
-        magnifyRight = (MaskImageView) findViewById(R.id.img_magnify_view_right);
+        magnifyLeft = findViewById(R.id.img_magnify_view_left);
+        magnifyRight = findViewById(R.id.img_magnify_view_right);
 
         eraserView = new EraserView(this);
         RelativeLayout.LayoutParams relParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -362,7 +362,7 @@ public class EditingActivity extends Activity implements View.OnClickListener {
             if (historyIndex >= -1) {
                 editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 drawCanvas = new Canvas(editedBitmap);
-                drawCanvas.drawBitmap(historyIndex > -1 ? history.get(historyIndex).copy(Bitmap.Config.ARGB_8888, true) : sourceBitmap, new Matrix(), null);
+                drawCanvas.drawBitmap(historyIndex > -1 ? history.get(historyIndex) : sourceBitmap, new Matrix(), null);
                 strokePath.reset();
                 invalidate();
             } else
@@ -375,9 +375,9 @@ public class EditingActivity extends Activity implements View.OnClickListener {
         private void redo() {
             historyIndex++;
             if (historyIndex <= historyTop) {
-                editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+                editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 drawCanvas = new Canvas(editedBitmap);
-                drawCanvas.drawBitmap(history.get(historyIndex).copy(Bitmap.Config.ARGB_8888, true), new Matrix(), null);
+                drawCanvas.drawBitmap(history.get(historyIndex), new Matrix(), null);
                 strokePath.reset();
                 invalidate();
             } else
@@ -389,7 +389,7 @@ public class EditingActivity extends Activity implements View.OnClickListener {
          */
         public void reset() {
             strokePath.reset();
-            editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+            editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             drawCanvas = new Canvas(editedBitmap);
             drawCanvas.drawBitmap(sourceBitmap, new Matrix(), null);
             invalidate();
@@ -433,7 +433,7 @@ public class EditingActivity extends Activity implements View.OnClickListener {
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
 
-            editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+            editedBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             drawCanvas = new Canvas(editedBitmap);
             drawCanvas.drawBitmap(sourceBitmap, new Matrix(), null);
         }

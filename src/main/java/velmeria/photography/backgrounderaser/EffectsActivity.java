@@ -59,7 +59,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 	boolean useFilteredSource = false, overlayEnabled = false,
 			saturationEnabled = false, tintEnabled = false, hueEnabled = false;
 	SeekBar brightnessBar, contrastBar, saturationBar, tintBar, hueBar;
-	private com.google.android.gms.ads.InterstitialAd interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	/**
 	 * Uses pointers 0 and 1, so call it only while at least two pointers are down.
@@ -155,7 +155,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 							Shader.TileMode.REPEAT);
 					// View.setBackground exists only from API 16. Older devices use the deprecated
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						finalLayout.setBackgroundDrawable(draw);
 					} else {
 						finalLayout.setBackground(draw);
@@ -324,7 +324,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 				}
 				BitmapDrawable draw = new BitmapDrawable(getResources(),
 						pickedBackground);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					finalLayout.setBackgroundDrawable(draw);
 				} else {
 					finalLayout.setBackground(draw);
@@ -508,7 +508,6 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void buildThumbnails() {
-		thumbnails = null;
 		thumbnails = new ArrayList<Bitmap>();
 		// Every preview filter works on one 100x100 copy. The list order defines the effect
 		// numbers used by applyEffectAsync, and entry 0 is the unfiltered image.
@@ -597,7 +596,6 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 			findViewById(R.id.ll_hue).setVisibility(View.GONE);
 			findViewById(R.id.scroll_fx_light).setVisibility(View.GONE);
 			findViewById(R.id.scroll_fx_effect).setVisibility(View.GONE);
-			findViewById(R.id.scroll_fx_effect).setVisibility(View.GONE);
 			findViewById(R.id.ll_saturation).setVisibility(View.GONE);
 			findViewById(R.id.ll_tint).setVisibility(View.GONE);
 			findViewById(R.id.ll_contrast).setVisibility(View.VISIBLE);
@@ -678,8 +676,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_effect);
 
-		previewView = (ImageView) findViewById(R.id.img_fx_applied);
-		decodeOptions = new BitmapFactory.Options();
+		previewView = findViewById(R.id.img_fx_applied);
 		decodeOptions = new BitmapFactory.Options();
 		// These options are used only when decoding overlay resources in refreshPreview.
 		decodeOptions.inPurgeable = true;
@@ -694,11 +691,11 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		imageFilters = new ImageFilters();
 		progressDialog = new ProgressDialog(this);
 
-		effectsContainer = (LinearLayout) findViewById(R.id.ll_fx_effect);
-		lightContainer = (LinearLayout) findViewById(R.id.ll_fx_light);
-		bgOptionContainer = (LinearLayout) findViewById(R.id.ll_bg_option);
-		patternContainer = (LinearLayout) findViewById(R.id.ll_bg_pattern);
-		finalLayout = (RelativeLayout) findViewById(R.id.rl_final);
+		effectsContainer = findViewById(R.id.ll_fx_effect);
+		lightContainer = findViewById(R.id.ll_fx_light);
+		bgOptionContainer = findViewById(R.id.ll_bg_option);
+		patternContainer = findViewById(R.id.ll_bg_pattern);
+		finalLayout = findViewById(R.id.rl_final);
 
 		findViewById(R.id.fx_saturation).setOnClickListener(this);
 		findViewById(R.id.fx_tint).setOnClickListener(this);
@@ -713,11 +710,11 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		// The background options strip is open when the screen first appears.
 		findViewById(R.id.scroll_bg_options).setVisibility(View.VISIBLE);
 
-		brightnessBar = (SeekBar) findViewById(R.id.seekbar_brightness);
-		contrastBar = (SeekBar) findViewById(R.id.seekbar_contrast);
-		saturationBar = (SeekBar) findViewById(R.id.seekbar_saturation);
-		tintBar = (SeekBar) findViewById(R.id.seekbar_tint);
-		hueBar = (SeekBar) findViewById(R.id.seekbar_hue);
+		brightnessBar = findViewById(R.id.seekbar_brightness);
+		contrastBar = findViewById(R.id.seekbar_contrast);
+		saturationBar = findViewById(R.id.seekbar_saturation);
+		tintBar = findViewById(R.id.seekbar_tint);
+		hueBar = findViewById(R.id.seekbar_hue);
 
 		// The thumbnail list must be built before populateThumbnails reads it.
 		buildThumbnails();
@@ -823,7 +820,7 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				hueLevel = (float) (progress);
+				hueLevel = progress;
 
 			}
 		});
@@ -901,8 +898,8 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 					imageMatrix.getValues(values);
 					// Rotation turns by the angle change since the second finger went down. It
 					// pivots on the view centre, not on the pinch midpoint.
-					imageMatrix.postRotate(r, (v.getWidth()) / 2,
-							(v.getHeight()) / 2);
+					imageMatrix.postRotate(r, v.getWidth() / 2,
+							v.getHeight() / 2);
 				}
 			}
 			break;

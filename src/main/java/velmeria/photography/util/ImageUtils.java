@@ -25,8 +25,6 @@ public class ImageUtils {
     public static File getSaveDirectory(Context context) {
         File dir = new File(context.getResources().getString(R.string.app_file_path));
        dir.mkdirs();
-        if (dir.exists()) {
-        }
         return dir;
 
     }
