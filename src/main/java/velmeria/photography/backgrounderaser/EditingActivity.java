@@ -320,7 +320,7 @@ public class EditingActivity extends Activity implements View.OnClickListener {
          */
         private void applyMagnifier(float x, float y) {
             // offset of the crop from the touch point, and the crop's side length
-            int i = 57;
+            int offset = 57;
             int size = Math.min(115, Math.min(editedBitmap.getWidth(), editedBitmap.getHeight()));
             Log.e("size ", size + "");
             Bitmap tempBitmap = Bitmap.createBitmap(editedBitmap.getWidth(), editedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -330,8 +330,8 @@ public class EditingActivity extends Activity implements View.OnClickListener {
             brushPaint.setMaskFilter(null);
             canvas.drawPath(strokePath, brushPaint);
             brushPaint.setMaskFilter(brushFilter);
-            int dx = (int) (x - i);
-            int dy = (int) (y - i);
+            int dx = (int) (x - offset);
+            int dy = (int) (y - offset);
 
             // Touch (30,200) gives an origin of (0,143); near the right edge of a 400 px bitmap, x
             // clamps to 285.

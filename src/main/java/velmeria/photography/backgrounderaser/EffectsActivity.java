@@ -111,9 +111,9 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 	private float getRotationAngle(MotionEvent event) {
 		// The result is in degrees within (-180, 180]. For pointer 0 at (10,10) and pointer 1 at
 		// (0,0) it is 45.
-		double delta_x = (event.getX(0) - event.getX(1));
-		double delta_y = (event.getY(0) - event.getY(1));
-		double radians = Math.atan2(delta_y, delta_x);
+		double deltaX = event.getX(0) - event.getX(1);
+		double deltaY = event.getY(0) - event.getY(1);
+		double radians = Math.atan2(deltaY, deltaX);
 		return (float) Math.toDegrees(radians);
 	}
 
@@ -259,13 +259,13 @@ public class EffectsActivity extends Activity implements View.OnClickListener,
 		@SuppressWarnings("deprecation")
 		Cursor cursor = context.managedQuery(contentUri, proj, null, null,
 				null);
-		int column_index = cursor
+		int columnIndex = cursor
 				.getColumnIndex(MediaStore.Images.Media.DATA);
 		// Returns the DATA column of the first row only, or null when there is no such column.
-		if (column_index < 0)
+		if (columnIndex < 0)
 			return null;
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		return cursor.getString(columnIndex);
 	}
 
 	public void refreshPreview() {
